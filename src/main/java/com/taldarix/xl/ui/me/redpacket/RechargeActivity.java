@@ -29,6 +29,7 @@ import com.taldarix.xl.util.ThemeUtil;
 import com.taldarix.xl.util.ToastUtil;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
+import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
@@ -79,6 +80,7 @@ public class RechargeActivity extends BaseActivity {
         initWalletPay();
         initViews();
         WindowUtil.setup(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -444,6 +446,7 @@ public class RechargeActivity extends BaseActivity {
     protected void onDestroy() {
         // Releases the wallet set up in initWalletPay and requestRecharge.
         walletPay.destroy();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }
