@@ -24,13 +24,17 @@ public class WalletPay {
     }
 
     private static String answer;
+    private static AuthType lastAuthType;
     private String environment;
     private WalletPayCallback callback;
-    private AuthType lastAuthType;
 
-    /** For tests only: the status that evoke answers from now on; null answers unpaid again. */
+    /**
+     * For tests only: the status that evoke answers from now on (null answers unpaid again); it
+     * also forgets the last order's type.
+     */
     public static void answerForTest(String orderStatus) {
         answer = orderStatus;
+        lastAuthType = null;
     }
 
     public void setEnvironment(String environment) {
@@ -51,7 +55,7 @@ public class WalletPay {
         callback.callback(requestId, answer == null ? "FAIL" : answer, answer == null ? "UNPAID" : null);
     }
 
-    public AuthType getLastAuthType() {
+    public static AuthType getLastAuthType() {
         return lastAuthType;
     }
 
