@@ -37,6 +37,14 @@ public class QuXianActivityNewTest extends WalletScreenTest {
         return activity;
     }
 
+    /** The wallet pays; the server answers an order as W1 and its query with queryData. */
+    private QuXianActivityNew openPaid(String queryData) throws InterruptedException {
+        WalletPay.answerForTest("SUCCESS");
+        replies.put(WITHDRAW, ok("{\"token\":\"T\",\"walletId\":\"W\",\"merchantId\":\"M\",\"requestId\":\"W1\"}"));
+        replies.put(QUERY, ok(queryData));
+        return open("{}", "100");
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,10 +104,7 @@ public class QuXianActivityNewTest extends WalletScreenTest {
 
     @Test
     public void paidWithdrawalClearsFormAndOpensEndScreenWhichClosesIt() throws Exception {
-        WalletPay.answerForTest("SUCCESS");
-        replies.put(WITHDRAW, ok("{\"token\":\"T\",\"walletId\":\"W\",\"merchantId\":\"M\",\"requestId\":\"W1\"}"));
-        replies.put(QUERY, ok("{\"orderStatus\":\"PROCESS\",\"amount\":\"2050\"}"));
-        QuXianActivityNew activity = open("{}", "100");
+        QuXianActivityNew activity = openPaid("{\"orderStatus\":\"PROCESS\",\"amount\":\"2050\"}");
         withdraw(activity, "20.50");
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(AuthType.WITHHOLDING, WalletPay.getLastAuthType());
@@ -118,10 +123,7 @@ public class QuXianActivityNewTest extends WalletScreenTest {
 
     @Test
     public void failedQueryOrBadReplyShowsItsToast() throws Exception {
-        WalletPay.answerForTest("SUCCESS");
-        replies.put(WITHDRAW, ok("{\"token\":\"T\",\"walletId\":\"W\",\"merchantId\":\"M\",\"requestId\":\"W1\"}"));
-        replies.put(QUERY, ok("{\"orderStatus\":\"FAIL\",\"amount\":\"2000\"}"));
-        QuXianActivityNew activity = open("{}", "100");
+        QuXianActivityNew activity = openPaid("{\"orderStatus\":\"FAIL\",\"amount\":\"2000\"}");
         withdraw(activity, "20");
         await(() -> "提现失败".equals(ShadowToast.getTextOfLatestToast()));
         replies.remove(QUERY);

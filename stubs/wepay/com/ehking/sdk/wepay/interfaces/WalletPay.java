@@ -41,6 +41,7 @@ public class WalletPay {
         this.environment = environment;
     }
 
+    /** The stand-in shows no screens of its own, so it has nothing to set up. */
     public void init(Context context) {
     }
 
