@@ -87,6 +87,8 @@ public class QuXianActivityNewTest extends WalletScreenTest {
         field.setText("5000.01");
         assertEquals("提现金额不能超过5000元", text(activity, R.id.tv_tipRate));
         assertAmountFilter(field);
+        activity.findViewById(R.id.withdraw_defult).performClick();
+        assertEquals("提现金额不能小于20元", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -90,7 +90,10 @@ public class RechargeActivityTest extends WalletScreenTest {
 
     @Test
     public void amountFieldFilter() throws Exception {
-        assertAmountFilter(open("{}").findViewById(R.id.tixianmoney));
+        RechargeActivity activity = open("{}");
+        assertAmountFilter(activity.findViewById(R.id.tixianmoney));
+        activity.findViewById(R.id.recharge_defult).performClick();
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -97,5 +97,9 @@ public abstract class WalletScreenTest {
         field.setText("1.2");
         field.getText().append(".");
         assertEquals("1.2", field.getText().toString());
+        // Deleting the zero of "0." leaves a lone point, which the caller's button then takes.
+        field.setText("0.");
+        field.getText().delete(0, 1);
+        assertEquals(".", field.getText().toString());
     }
 }

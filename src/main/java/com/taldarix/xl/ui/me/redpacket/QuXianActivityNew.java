@@ -118,10 +118,10 @@ public class QuXianActivityNew extends BaseActivity {
             
             @Override
             public void afterTextChanged(Editable s) {
-                // amount always mirrors the field. When it is empty, the tip and button text keep
-                // their previous values.
+                // amount always mirrors the field. When it is empty or a lone point, the tip and
+                // button text keep their previous values.
                 amount = etUser.getText().toString();
-                if (TextUtils.isEmpty(amount)) return;
+                if (TextUtils.isEmpty(amount) || amount.equals(".")) return;
                 
                 DecimalFormat df = new DecimalFormat("0.00");
                 // 手续费：金额的0.8%加1元
@@ -160,7 +160,7 @@ public class QuXianActivityNew extends BaseActivity {
     }
 
     private void onWithdrawClick(View v) {
-        if (TextUtils.isEmpty(amount) || Double.parseDouble(amount) < 20) {
+        if (TextUtils.isEmpty(amount) || amount.equals(".") || Double.parseDouble(amount) < 20) {
             ToastUtil.show(this, "提现金额不能小于20元");
             return;
         }

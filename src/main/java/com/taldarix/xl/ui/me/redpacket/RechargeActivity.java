@@ -359,7 +359,7 @@ public class RechargeActivity extends BaseActivity {
      * Empty input or less than 1 yuan is rejected. There is no upper bound here.
      */
     private boolean validateAmount(String amount) {
-        if (TextUtils.isEmpty(amount)) {
+        if (TextUtils.isEmpty(amount) || amount.equals(".")) {
             LoadingHelper.showMessage(this, "请输入充值金额");
             return false;
         }
@@ -447,6 +447,7 @@ public class RechargeActivity extends BaseActivity {
         // Releases the wallet set up in initWalletPay and requestRecharge.
         walletPay.destroy();
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
