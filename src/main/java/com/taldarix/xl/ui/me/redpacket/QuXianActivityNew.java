@@ -36,8 +36,8 @@ import p.a.y.e.a.s.e.net.JsonCallback;
  * and the server receives cents.
  */
 public class QuXianActivityNew extends BaseActivity {
-    private EditText etUser;
-    private TextView tvBlance, tvTixianAll, tvDefault, tv_tipRate;
+    private EditText etAmount;
+    private TextView tvBlance, tvTixianAll, tvWithdraw, tv_tipRate;
 
     public static String defaultTag;
     private String amount_blance;
@@ -67,13 +67,13 @@ public class QuXianActivityNew extends BaseActivity {
     }
 
     private void initViews() {
-        etUser = findViewById(R.id.tixianmoney);
+        etAmount = findViewById(R.id.tixianmoney);
         tvBlance = findViewById(R.id.blance_weixin);
         tvTixianAll = findViewById(R.id.tixianall);
-        tvDefault = findViewById(R.id.withdraw_defult);
+        tvWithdraw = findViewById(R.id.withdraw_defult);
         tv_tipRate = findViewById(R.id.tv_tipRate);
         
-        BackgroundHelper.setBackground(this, tvDefault, R.drawable.bg_btn_room);
+        BackgroundHelper.setBackground(this, tvWithdraw, R.drawable.bg_btn_room);
         
         walletPay = WalletPay.Companion.getInstance();
         walletPay.setEnvironment(PayConfig.ENVIRONMENT);
@@ -82,13 +82,13 @@ public class QuXianActivityNew extends BaseActivity {
 
     private void setupListeners() {
         // 设置输入限制
-        etUser.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
+        etAmount.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
             // 若第一个输入.则替换为0.
             if (source.toString().equals(".") && dstart == 0 && dend == 0) {
                 // A leading "." becomes "0." with the cursor after it; for example, typing "."
                 // before "5" gives "0.5".
-                etUser.setText("0" + source + dest);
-                etUser.setSelection(2);
+                etAmount.setText("0" + source + dest);
+                etAmount.setSelection(2);
             }
             // 验证输入金额的大小,不能超过2位小数
             if (dest.toString().contains(".")
@@ -109,7 +109,7 @@ public class QuXianActivityNew extends BaseActivity {
             return null;
         }});
         
-        etUser.addTextChangedListener(new TextWatcher() {
+        etAmount.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             
@@ -120,7 +120,7 @@ public class QuXianActivityNew extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // amount always mirrors the field. When it is empty or a lone point, the tip and
                 // button text keep their previous values.
-                amount = etUser.getText().toString();
+                amount = etAmount.getText().toString();
                 if (TextUtils.isEmpty(amount) || amount.equals(".")) return;
                 
                 DecimalFormat df = new DecimalFormat("0.00");
@@ -134,19 +134,19 @@ public class QuXianActivityNew extends BaseActivity {
                 // checks the same bounds again.
                 if (doubleamount < 20) {
                     tv_tipRate.setText("提现金额不能小于20元");
-                    tvDefault.setText("确认");
+                    tvWithdraw.setText("确认");
                 } else if (doubleamount > 5000) {
                     tv_tipRate.setText("提现金额不能超过5000元");
-                    tvDefault.setText("确认");
+                    tvWithdraw.setText("确认");
                 } else {
                     tv_tipRate.setText("手续费：" + df.format(fee) + "元");
-                    tvDefault.setText("确认（实际到账金额" + df.format(balance) + " 元)");
+                    tvWithdraw.setText("确认（实际到账金额" + df.format(balance) + " 元)");
                 }
             }
         });
         
         tvTixianAll.setOnClickListener(v -> fillAllBalance(v));
-        tvDefault.setOnClickListener(v -> onWithdrawClick(v));
+        tvWithdraw.setOnClickListener(v -> onWithdrawClick(v));
     }
 
     private void fillAllBalance(View v) {
@@ -156,7 +156,7 @@ public class QuXianActivityNew extends BaseActivity {
         // The balance is in cents. Dividing by 100 always terminates, for example "12345" gives
         // "123.45". Setting the text also runs afterTextChanged, which sets amount again.
         amount = "" + new DecimalFormat("0.00").format(new BigDecimal(amount_blance).divide(new BigDecimal(100)));
-        etUser.setText(new DecimalFormat("0.00").format(new BigDecimal(amount_blance).divide(new BigDecimal(100))));
+        etAmount.setText(new DecimalFormat("0.00").format(new BigDecimal(amount_blance).divide(new BigDecimal(100))));
     }
 
     private void onWithdrawClick(View v) {
@@ -263,7 +263,7 @@ public class QuXianActivityNew extends BaseActivity {
                                 case "PROCESS":
                                     // 提现成功，显示成功页面并返回首页
                                     QuXianActivityNew.this.amount = "";
-                                    etUser.setText("");
+                                    etAmount.setText("");
                                     tv_tipRate.setText("");
                                     Intent intent = new Intent(QuXianActivityNew.this, EndingActivity.class);
                                     intent.putExtra("type", 2);

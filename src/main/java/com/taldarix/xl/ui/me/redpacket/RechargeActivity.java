@@ -51,7 +51,7 @@ import p.a.y.e.a.s.e.net.JsonCallback;
 public class RechargeActivity extends BaseActivity {
     private LinearLayout lin_root;
     private RelativeLayout rel_top;
-    private EditText etUser;
+    private EditText etAmount;
     private TextView tvBlance, tvRecharge;
     private WalletPay walletPay;
     private String blance;
@@ -111,7 +111,7 @@ public class RechargeActivity extends BaseActivity {
     private void initViews() {
         lin_root = findViewById(R.id.lin_root);
         rel_top = findViewById(R.id.rel_top);
-        etUser = findViewById(R.id.tixianmoney);
+        etAmount = findViewById(R.id.tixianmoney);
         tvRecharge = findViewById(R.id.recharge_defult);
         tvBlance = findViewById(R.id.tv_balance);
         amount50 = findViewById(R.id.tv_50);
@@ -140,12 +140,12 @@ public class RechargeActivity extends BaseActivity {
         rel_top.setOnClickListener(v -> hideKeyboardOnTopClick(v));
         
         // 设置输入限制
-        etUser.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
+        etAmount.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
             // 若第一个输入.则替换为0.
             if (source.toString().equals(".") && dstart == 0 && dend == 0) {
                 // A leading "." becomes "0." with the cursor after it.
-                etUser.setText("0" + source + dest);
-                etUser.setSelection(2);
+                etAmount.setText("0" + source + dest);
+                etAmount.setSelection(2);
             }
             // 验证输入金额的大小,不能超过2位小数
             if (dest.toString().contains(".")
@@ -202,36 +202,36 @@ public class RechargeActivity extends BaseActivity {
         selectAmountButton(amount50);
         // Only preset clicks change the highlight; typing afterwards leaves the last preset button
         // highlighted.
-        etUser.setText("50");
+        etAmount.setText("50");
     }
 
     private void onAmount100Click(View v) {
         selectAmountButton(amount100);
-        etUser.setText("100");
+        etAmount.setText("100");
     }
 
     private void onAmount200Click(View v) {
         selectAmountButton(amount200);
-        etUser.setText("200");
+        etAmount.setText("200");
     }
 
     private void onAmount500Click(View v) {
         selectAmountButton(amount500);
-        etUser.setText("500");
+        etAmount.setText("500");
     }
 
     private void onAmount1000Click(View v) {
         selectAmountButton(amount1000);
-        etUser.setText("1000");
+        etAmount.setText("1000");
     }
 
     private void onAmount2000Click(View v) {
         selectAmountButton(amount2000);
-        etUser.setText("2000");
+        etAmount.setText("2000");
     }
 
     private void onRechargeClick(View v) {
-        String amount = etUser.getText().toString();
+        String amount = etAmount.getText().toString();
         if (!validateAmount(amount)) {
             return;
         }
