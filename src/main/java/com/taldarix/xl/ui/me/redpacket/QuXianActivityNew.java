@@ -225,7 +225,7 @@ public class QuXianActivityNew extends BaseActivity {
                 });
     }
 
-    private void onWalletPayResult(String requestId, String orderStatus, String errCode) {
+    private void onWalletPayResult(String walletRequestId, String orderStatus, String errCode) {
         // Only SUCCESS and PROCESS lead to a status query; any other wallet result is ignored.
         switch (orderStatus) {
             case "SUCCESS":
@@ -233,9 +233,8 @@ public class QuXianActivityNew extends BaseActivity {
                 //去查询提现结果
                 HashMap<String, String> params = new HashMap<>();
                 params.put("access_token", coreManager.getSession().accessToken);
-                // Uses the requestId field saved from the withdraw response, not the callback's
-                // requestId parameter, which shadows it here.
-                params.put("requestId", this.requestId);
+                // Uses the requestId field saved from the withdraw response, not the wallet's.
+                params.put("requestId", requestId);
                 pollWithdrawStatus(params);
                 break;
         }

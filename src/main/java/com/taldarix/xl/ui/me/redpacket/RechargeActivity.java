@@ -284,10 +284,9 @@ public class RechargeActivity extends BaseActivity {
     }
 
     /**
-     * The first parameter receives the wallet SDK's request id despite its name and is not used;
-     * the query uses the requestId field.
+     * The wallet SDK's request id is not used; the query uses the requestId field.
      */
-    private void onWalletPayResult(String merchantId, String orderStatus, String errCode) {
+    private void onWalletPayResult(String walletRequestId, String orderStatus, String errCode) {
         //SUCCESS 成功  PROCESS  处理中
         switch (orderStatus){
             case "SUCCESS":
