@@ -125,7 +125,7 @@ public class QuXianActivityNew extends BaseActivity {
                 
                 DecimalFormat df = new DecimalFormat("0.00");
                 // 手续费：金额的0.8%加1元
-                double fee = new BigDecimal(amount).multiply(new BigDecimal(0.008)).add(new BigDecimal(1)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double fee = new BigDecimal(amount).multiply(new BigDecimal(0.008)).add(BigDecimal.ONE).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 double doubleamount = new BigDecimal(amount).doubleValue();
                 // The amount received is the amount minus the fee, for example 100 - 1.80 = 98.20.
                 double balance = new BigDecimal(doubleamount - fee).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -155,7 +155,7 @@ public class QuXianActivityNew extends BaseActivity {
         }
         // The balance is in cents. Dividing by 100 always terminates, for example "12345" gives
         // "123.45". Setting the text also runs afterTextChanged, which sets amount again.
-        amount = "" + new DecimalFormat("0.00").format(new BigDecimal(amount_blance).divide(new BigDecimal(100)));
+        amount = new DecimalFormat("0.00").format(new BigDecimal(amount_blance).divide(new BigDecimal(100)));
         etAmount.setText(new DecimalFormat("0.00").format(new BigDecimal(amount_blance).divide(new BigDecimal(100))));
     }
 
